@@ -1,0 +1,78 @@
+package calsalix
+
+import calsalix.protocol._
+import monix.eval.Task
+import monix.execution.{CancelableFuture, Scheduler}
+import monix.reactive.Observable
+
+import scala.collection.concurrent.TrieMap
+import scala.util.control.NonFatal
+
+final class MessageInbox(
+    in: Observable[Message],
+    messenger: Messenger,
+    endpoints: Endpoints,
+    scheduler: Scheduler,
+    logger: scribe.LoggerSupport
+) {
+  private val activeRequests: TrieMap[String, CancelableFuture[Either[Unit, Message]]] =
+    TrieMap.empty
+
+  private def handle(msg: Message): Task[Either[Unit, Message]] = {
+    val msgType = msg.header.msgType
+    // A reply to one of our own pending requests completes its callback
+    msg.parentHeader.flatMap(head => messenger.activeRequests.get(head.msgId)) match {
+      // A reply of another type to a pending request falls through to the endpoints.
+      case Some((replyMsgType, callback)) if replyMsgType == msgType =>
+        Task.eval {
+          callback.onSuccess(msg)
+          Left(())
+        }
+      case _ =>
+        val msgId = msg.header.msgId
+        // This throws before a Task exists, outside onErrorRecover, so it ends processTask.
+        require(
+          msgId != null && msgId != "",
+          s"Unexpected reply id is null or empty! ($msg)"
+        )
+        endpoints.endpointsByMsgType.get(msgType) match {
+          case Some(endpoint) =>
+            val handlerTask       = endpoint.handler(msg, messenger.connectionInfo)
+            val cancelableFuture  = handlerTask.runToFuture(scheduler)
+            // Entries are never removed, and a repeated msgId replaces the earlier future.
+            activeRequests.put(msgId, cancelableFuture)
+            Task.fromFuture(cancelableFuture)
+          case None =>
+            Task.eval {
+              logger.warn(s"Missing handler for $msgType")
+              Left(())
+            }
+        }
+    }
+  }
+
+  def awaitRunningTasks: Task[Unit] = {
+    val futures = activeRequests.values.map(fut => Task.fromFuture(fut))
+    // materialize keeps a handler failure from failing this wait.
+    Task.sequence(futures).materialize.map(_ => ())
+  }
+
+  /**
+   * Each message's task is started but not awaited, so handlers run concurrently.
+   */
+  def processTask: Task[Unit] = in.foreachL { msg =>
+    handle(msg)
+      .map {
+        case Left(())        => ()
+        case Right(response) => messenger.send(response)
+      }
+      .onErrorRecover {
+        case NonFatal(e) =>
+          logger.error("Unhandled error", e)
+          ()
+      }
+      .runToFuture(scheduler)
+    ()
+  }
+
+}
