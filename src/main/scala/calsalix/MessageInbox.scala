@@ -21,7 +21,7 @@ final class MessageInbox(
   private def handle(msg: Message): Task[Either[Unit, Message]] = {
     val msgType = msg.header.msgType
     // A reply to one of our own pending requests completes its callback
-    msg.parentHeader.flatMap(head => messenger.activeRequests.get(head.msgId)) match {
+    msg.parentHeader.underlying.flatMap(head => messenger.activeRequests.get(head.msgId)) match {
       // A reply of another type to a pending request falls through to the endpoints.
       case Some((replyMsgType, callback)) if replyMsgType == msgType =>
         Task.eval {

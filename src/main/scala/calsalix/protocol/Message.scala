@@ -43,9 +43,7 @@ object Message {
   // snake_case keys; empty metadata is still written
   implicit val messageCodec: JsonValueCodec[Message] = JsonCodecMaker
     .make[Message](
-      CodecMakerConfig(
-        fieldNameMapper = JsonCodecMaker.enforce_snake_case,
-        transientEmpty = false))
+      CodecMakerConfig.withFieldNameMapper(JsonCodecMaker.enforce_snake_case).withTransientEmpty(false))
 
   def readContent[T: JsonValueCodec](msgType: String,
                                      msg: Message): Option[T] =
