@@ -52,9 +52,9 @@ final class MessageInbox(
   }
 
   def awaitRunningTasks: Task[Unit] = {
-    val futures = activeRequests.values.map(fut => Task.fromFuture(fut))
-    // materialize keeps a handler failure from failing this wait.
-    Task.sequence(futures).materialize.map(_ => ())
+    // Each future is materialized, so a handler failure neither fails nor ends this wait.
+    val futures = activeRequests.values.map(fut => Task.fromFuture(fut).materialize)
+    Task.sequence(futures).map(_ => ())
   }
 
   /**

@@ -93,9 +93,8 @@ final class MessageRouter(
     // Waits for all active requests, ignoring their failures
     Task
       .sequence(
-        activeRequests.values.map(fut => Task.fromFuture(fut))
+        activeRequests.values.map(fut => Task.fromFuture(fut).materialize)
       )
-      .materialize
       .map(_ => ())
   }
 

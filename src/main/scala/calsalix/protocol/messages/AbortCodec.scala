@@ -65,8 +65,10 @@ final class AbortCodec extends JsonValueCodec[Reply.Abort[_]] {
       out: JsonWriter
   ): Unit = {
     out.writeObjectStart()
+    out.writeNonEscapedAsciiKey("status")
+    out.writeNonEscapedAsciiVal("abort")
     val v = x.executionCount
-    // With no execution count the key is left out, so the output can be just "{}".
+    // With no execution count the key is left out, so the output can be just {"status":"abort"}.
     if (v != (None: Option[Int])) {
       out.writeNonEscapedAsciiKey("execution_count")
       out.writeVal(v.get)

@@ -116,6 +116,8 @@ final class ErrorCodec extends JsonValueCodec[Reply.Error[_]] {
       out: JsonWriter
   ): Unit = {
     out.writeObjectStart()
+    out.writeNonEscapedAsciiKey("status")
+    out.writeNonEscapedAsciiVal("error")
     out.writeNonEscapedAsciiKey("ename")
     out.writeVal(x.ename)
     out.writeNonEscapedAsciiKey("evalue")
