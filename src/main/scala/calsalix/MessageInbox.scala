@@ -25,12 +25,13 @@ final class MessageInbox(
       // A reply of another type to a pending request falls through to the endpoints.
       case Some((replyMsgType, callback)) if replyMsgType == msgType =>
         Task.eval {
+          msg.parentHeader.underlying.foreach(h => messenger.activeRequests.remove(h.msgId))
           callback.onSuccess(msg)
           Left(())
         }
       case _ =>
         val msgId = msg.header.msgId
-        // This throws before a Task exists, outside onErrorRecover, so it ends processTask.
+        // This throws before a Task exists; processTask defers handle, so only this message fails.
         require(
           msgId != null && msgId != "",
           s"Unexpected reply id is null or empty! ($msg)"
@@ -39,8 +40,9 @@ final class MessageInbox(
           case Some(endpoint) =>
             val handlerTask       = endpoint.handler(msg, messenger.connectionInfo)
             val cancelableFuture  = handlerTask.runToFuture(scheduler)
-            // Entries are never removed, and a repeated msgId replaces the earlier future.
+            // An entry leaves once its future completes, and a repeated msgId replaces the earlier one.
             activeRequests.put(msgId, cancelableFuture)
+            cancelableFuture.onComplete(_ => activeRequests.remove(msgId, cancelableFuture))(scheduler)
             Task.fromFuture(cancelableFuture)
           case None =>
             Task.eval {
@@ -61,7 +63,7 @@ final class MessageInbox(
    * Each message's task is started but not awaited, so handlers run concurrently.
    */
   def processTask: Task[Unit] = in.foreachL { msg =>
-    handle(msg)
+    Task.defer(handle(msg))
       .map {
         case Left(())        => ()
         case Right(response) => messenger.send(response)

@@ -18,7 +18,8 @@ final class MessageRouter(
 ) {
 
   /**
-   * Keyed by the incoming message id. awaitRunningTasks waits on whatever is stored here.
+   * Keyed by the incoming message id; a handler leaves once it completes. awaitRunningTasks waits
+   * on whatever is stored here.
    */
   private val activeRequests =
     TrieMap.empty[String, monix.execution.CancelableFuture[Either[Unit, Message]]]
@@ -46,6 +47,7 @@ final class MessageRouter(
     handleCallback match {
       case Some(callback) =>
         Task.eval {
+          parentHeader.foreach(h => messenger.activeRequests.remove(h.msgId))
           callback.onSuccess(msg)
           // Left, so a message consumed by a callback never gets a reply.
           Left(())
@@ -63,7 +65,8 @@ final class MessageRouter(
         // Find suitable handler and call //
         ////////////////////////////////////
         val msgId = msg.header.msgId
-        // msgId is the activeRequests key. This throws synchronously, outside any Task.
+        // msgId is the activeRequests key. This throws synchronously; processTask defers handle, so
+        // only this message fails.
         require(
           msgId != null && msgId != "",
           s"Unexpected reply id is null or empty! ($msg)"
@@ -77,6 +80,7 @@ final class MessageRouter(
             val cancelable = handlerTask.runToFuture(scheduler)
             // A repeated msgId overwrites the earlier entry.
             activeRequests.put(msgId, cancelable)
+            cancelable.onComplete(_ => activeRequests.remove(msgId, cancelable))(scheduler)
             Task.fromFuture(cancelable)
 
           case None =>
@@ -102,7 +106,7 @@ final class MessageRouter(
     // Each message is started and not awaited, so handlers run concurrently and replies can go out
     // in a different order.
     in.foreachL { msg =>
-        handle(msg)
+        Task.defer(handle(msg))
           .map {
             case Left(())        => ()
             case Right(response) => messenger.send(response)

@@ -40,6 +40,7 @@ final class Messenger(
     )
     val makeRequest = Task
       .create[Message] { (scheduler, cb) =>
+        @volatile var sent = false
         // The message is built inside the scheduled action, so each run of the Task gets its own
         // header and id, and cancelling before it runs means nothing is sent.
         val scheduled = scheduler.scheduleOnce(FiniteDuration(0, TimeUnit.SECONDS)) {
@@ -53,14 +54,16 @@ final class Messenger(
           activeRequests.put(msgId, (spec.reply.msgType, cb))
           endpoints.foreach(activeEndpoints.put(msgId, _))
 
+          sent = true
           out.onNext(msg)
         }
-        // Cancelling also asks the kernel to interrupt the running request
+        // Cancelling a request that went out also asks the kernel to interrupt it
         Cancelable { () =>
           scheduled.cancel()
-          out.onNext(
-            KernelInterruptRequest.toMessage((), parent = None, Map.empty)(connectionInfo)
-          )
+          if (sent)
+            out.onNext(
+              KernelInterruptRequest.toMessage((), parent = None, Map.empty)(connectionInfo)
+            )
         }
       }
     // A reply whose content fails to decode fails the Task.

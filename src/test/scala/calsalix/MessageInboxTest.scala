@@ -14,7 +14,8 @@ class MessageInboxTest extends Harness {
     val List(ours) = out.sent.toList
     val theirs     = inspectMsg("y")
     val endpoints  = Endpoints.empty(log).handlesRequest(inspect)(_ => Task.now(found(false)))
-    val incoming   = Observable(theirs, InspectReply.toMessage(found(true), ours))
+    val bad        = List(theirs.copy(header = theirs.header.copy(msgId = "")), inspectMsg("z").copy(content = raw("{}")))
+    val incoming   = Observable.fromIterable(bad :+ theirs :+ InspectReply.toMessage(found(true), ours))
     new MessageInbox(incoming, messenger, endpoints, scheduler, log).processTask.runToFuture
     scheduler.tick()
     assertEquals(List(theirs.header), out.sent.toList.drop(1).flatMap(_.parentHeader.underlying))

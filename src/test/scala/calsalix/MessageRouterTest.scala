@@ -25,7 +25,7 @@ class MessageRouterTest extends Harness {
     assertEquals(Some(true), InspectReply.unapply(reply).collect { case InspectReply.Success(f, _, _) => f })
   }
 
-  @Test def notificationsUnhandledTypesAndFailedHandlersSendNothingAndRoutingGoesOn(): Unit = {
+  @Test def notificationsUnhandledTypesBadMessagesAndFailedHandlersSendNothingAndRoutingGoesOn(): Unit = {
     var notified = List.empty[String]
     val endpoints = failsOnBoom(Task.now(found(true)))
       .handlesNotification(notification[CommMsg](CommMsgRequest))(m => Task { notified ::= m.commId })
@@ -35,11 +35,13 @@ class MessageRouterTest extends Harness {
       CommMsgRequest.toMessage(CommMsg("c1", raw("{}")), None, Map.empty),
       CommCloseRequest.toMessage(CommClose("c1", raw("{}")), None, Map.empty),
       inspectMsg("boom"),
+      ok.copy(header = ok.header.copy(msgId = "")),
+      inspectMsg("y").copy(content = raw("{}")),
       ok
     )
     assertEquals(List("c1"), notified)
     assertEquals(List(ok.header), out.sent.toList.flatMap(_.parentHeader.underlying))
-    assertEquals(List("WARN Missing handler for comm_close", "ERROR Unhandled error"), log.lines.toList)
+    assertEquals(List("WARN Missing handler for comm_close") ++ List.fill(3)("ERROR Unhandled error"), log.lines.toList)
   }
 
   @Test def awaitRunningTasksWaitsPastAFailedHandler(): Unit = {
