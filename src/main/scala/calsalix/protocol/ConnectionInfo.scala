@@ -5,7 +5,7 @@ import java.util.UUID
 case class ConnectionInfo(
     username: String,
     session: String
-) {}
+)
 
 object ConnectionInfo {
 

@@ -50,10 +50,8 @@ object Message {
     msg.header.msgType match {
       // The backticks compare against the msgType argument instead of binding a new name.
       case `msgType` =>
-        import msg.content
         // Content is parsed only on a type match. Malformed content throws instead of giving None.
-        val m = readFromArray[T](content.value)
-        Some(m)
+        Some(readFromArray[T](msg.content.value))
       case _ => None
     }
 }

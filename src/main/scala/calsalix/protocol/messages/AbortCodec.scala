@@ -69,7 +69,7 @@ final class AbortCodec extends JsonValueCodec[Reply.Abort[_]] {
     out.writeNonEscapedAsciiVal("abort")
     val v = x.executionCount
     // With no execution count the key is left out, so the output can be just {"status":"abort"}.
-    if (v != (None: Option[Int])) {
+    if (v != None) {
       out.writeNonEscapedAsciiKey("execution_count")
       out.writeVal(v.get)
     }

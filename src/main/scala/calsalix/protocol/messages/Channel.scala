@@ -13,7 +13,7 @@ object Channel {
   val all: Seq[Channel] = Seq(Shell, Publish, Control, Input)
 
   implicit val channelCodec: JsonValueCodec[Channel] = new JsonValueCodec[Channel] {
-  def nullValue: Channel = null.asInstanceOf[Channel]
+  def nullValue: Channel = null
   def encodeValue(c: Channel, out: JsonWriter): Unit = out.writeVal(c.channel)
   /**
    * A JSON null is read as null and decodes to a null Channel rather than raising an error.

@@ -126,7 +126,7 @@ final class ErrorCodec extends JsonValueCodec[Reply.Error[_]] {
     encodeTraceback(x.traceback, out)
     val v = x.executionCount
     // None omits the key entirely instead of writing null.
-    if (v != (None: Option[Int])) {
+    if (v != None) {
       out.writeNonEscapedAsciiKey("execution_count")
       out.writeVal(v.get)
     }
