@@ -28,7 +28,7 @@ abstract class MessageTemplate[RequestType<:String with Singleton : ValueOf, Req
 }
 
 object MessageTemplate {
-  implicit class MessageTemplateXtension[T](template: MessageTemplate[_, T]) {
+  implicit class MessageTemplateExtension[T](template: MessageTemplate[_, T]) {
     def toMessage(request: T, parent: Message)(implicit info: ConnectionInfo): Message =
       // A reply records the parent's header as its parent and copies the parent's metadata.
       toMessage(request, Some(parent.header), parent.metadata)

@@ -83,7 +83,7 @@ object InspectReply  extends MessageTemplate["inspect_reply", InspectReply] {
       // Bits: 1 is ename, 2 is evalue, 4 is traceback, 8 is execution_count. Only the low two are
       // required at the end, so traceback falls back to Nil and execution_count to None.
       var p0: Int = 15
-      var pd = true
+      var statusUnread = true
       if (!in.isNextToken('}')) {
         in.rollbackToken()
         var l: Int = -1
@@ -117,8 +117,8 @@ object InspectReply  extends MessageTemplate["inspect_reply", InspectReply] {
                 }
               } else in.duplicatedKeyError(l)
             } else if (in.isCharBufEqualsTo(l, "status")) {
-              if (pd) {
-                pd = false
+              if (statusUnread) {
+                statusUnread = false
                 in.skip()
               } else in.duplicatedKeyError(l)
             }
@@ -128,11 +128,11 @@ object InspectReply  extends MessageTemplate["inspect_reply", InspectReply] {
         }) ()
         if (!in.isCurrentToken('}')) in.objectEndOrCommaError()
       }
-      if ((p0 & 0x00000003) != 0) in.requiredFieldError(paramNameError(java.lang.Integer.numberOfTrailingZeros(p0 & 0x00000003)))
+      if ((p0 & 0x00000003) != 0) in.requiredFieldError(errorFieldName(java.lang.Integer.numberOfTrailingZeros(p0 & 0x00000003)))
       new Error(ename, evalue, traceback, executionCount)
     } else in.readNullOrTokenError(default, '{')
       )
-    @inline private[this] def paramNameError(i: Int): java.lang.String = (i: @annotation.switch) match {
+    @inline private[this] def errorFieldName(i: Int): java.lang.String = (i: @annotation.switch) match {
       case 0 => "ename"
       case 1 => "evalue"
       case 2 => "traceback"
@@ -171,7 +171,7 @@ object InspectReply  extends MessageTemplate["inspect_reply", InspectReply] {
         // Bits: 1 is found, 2 is metadata, 4 is data. found and metadata are required, so a reply
         // without found fails even though it is a Boolean. data falls back to emptyMap.
         var p0: Int = 7
-        var pd = true
+        var statusUnread = true
         if (!in.isNextToken('}')) {
           in.rollbackToken()
           var l: Int = -1
@@ -194,7 +194,7 @@ object InspectReply  extends MessageTemplate["inspect_reply", InspectReply] {
                   decodeData(in, data)
                 } else in.duplicatedKeyError(l)
               } else if (in.isCharBufEqualsTo(l, "status"))
-                (if (pd) { pd = false; in.skip() } else in.duplicatedKeyError(l))
+                (if (statusUnread) { statusUnread = false; in.skip() } else in.duplicatedKeyError(l))
               else
                 in.skip()
               true
@@ -202,12 +202,12 @@ object InspectReply  extends MessageTemplate["inspect_reply", InspectReply] {
           }) ()
           if (!in.isCurrentToken('}')) in.objectEndOrCommaError()
         }
-        if ((p0 & 0x00000003) != 0) in.requiredFieldError(paramNameSuccess(java.lang.Integer.numberOfTrailingZeros(p0 & 0x00000003)))
+        if ((p0 & 0x00000003) != 0) in.requiredFieldError(successFieldName(java.lang.Integer.numberOfTrailingZeros(p0 & 0x00000003)))
         new Success(found, metadata, data)
       } else in.readNullOrTokenError(default, '{')
       )
 
-    @inline private[this] def paramNameSuccess(i: Int): java.lang.String = (i: @annotation.switch) match {
+    @inline private[this] def successFieldName(i: Int): java.lang.String = (i: @annotation.switch) match {
       case 0 => "found"
       case 1 => "metadata"
       case 2 => "data"

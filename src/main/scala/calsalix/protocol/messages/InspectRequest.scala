@@ -55,11 +55,11 @@ object InspectRequest extends MessageTemplate["inspect_request", InspectRequest]
       }
       // All three fields are required, and the error names the lowest missing one. Example: if
       // only code was read, p0 is 6, which has one trailing zero, so "cursor_pos" is reported.
-      if ((p0 & 0x00000007) != 0) in.requiredFieldError(paramName(java.lang.Integer.numberOfTrailingZeros(p0 & 0x00000007)))
+      if ((p0 & 0x00000007) != 0) in.requiredFieldError(fieldName(java.lang.Integer.numberOfTrailingZeros(p0 & 0x00000007)))
       new InspectRequest(code, cursorPos, detailLevel)
     } else in.readNullOrTokenError(default, '{')
       )
-    @inline private[this] def paramName(i: Int): java.lang.String = (i: @annotation.switch) match {
+    @inline private[this] def fieldName(i: Int): java.lang.String = (i: @annotation.switch) match {
       case 0 => "code"
       case 1 => "cursor_pos"
       case 2 => "detail_level"
